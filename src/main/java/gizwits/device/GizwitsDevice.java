@@ -88,14 +88,14 @@ public class GizwitsDevice extends Thread {
 				}
 
 				if ((lastData == 0xFF) && (val == 0xFF)) {
-					int lenH = input.read() << 8;
+					int lenH = input.read();
 					int lenL = input.read() & 0xff;
 					int cmd = input.read();
 					this.sn = input.read();
 					int flag1 = input.read();
 					int flag2 = input.read();
 
-					int len = (lenH | lenL);
+					int len = (lenH << 8 | lenL);
 					int payloadLen = len - 5;
 					if (payloadLen < 0) {
 						this.reportError(ERROR_ACK_SUM);
@@ -429,7 +429,7 @@ public class GizwitsDevice extends Thread {
 	 */
 	public void sendTransparentData(byte[] data) throws IOException {
 		this.sn++;
-		int cmd = 0x03;
+		int cmd = 0x05;
 		this.setWaitAckCmd(cmd);
 		byte[] request = GizwitsProtocolHandler.createApparentDataRequset(cmd, this.sn, data);
 		this.sendDataToUart(request);

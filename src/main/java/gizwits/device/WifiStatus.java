@@ -66,17 +66,17 @@ public class WifiStatus {
 	public void detectWifiEvent(WifiStatus w, IGizwitsEventListener eventListener) {
 		assert (eventListener != null);
 		// Softap, airlink and station events fire only when onboarding flips. Airlink needs
-		// onboarding to go from 1 to 0, station needs it to go from 0 to 1, and both need
+		// onboarding to go from 0 to 1, station needs it to go from 1 to 0, and both need
 		// w.station set.
 		if (onboarding != w.onboarding) {
 			if (w.softap == 1) {
 				eventListener.onWifiEvent(WifiEventType.WIFI_SOFTAP, w.softap);
 			}
 			if (onboarding == 1 && w.station == 1) {
-				eventListener.onWifiEvent(WifiEventType.WIFI_AIRLINK, w.station);
+				eventListener.onWifiEvent(WifiEventType.WIFI_STATION, w.station);
 			}
 			if (onboarding == 0 && w.station == 1) {
-				eventListener.onWifiEvent(WifiEventType.WIFI_STATION, w.station);
+				eventListener.onWifiEvent(WifiEventType.WIFI_AIRLINK, w.station);
 			}
 		}
 		if (binding != w.binding) {

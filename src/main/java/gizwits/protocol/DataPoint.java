@@ -90,7 +90,7 @@ public class DataPoint {
 		int byteIndex = offset + byteOffset; //dataKey byte index
 		if (dataType == DataType.typeBool || dataType == DataType.typeEnum) {
 			int boolValue = 0; 
-			if (Util.isAcrossByte(byteOffset, length)) {
+			if (Util.isAcrossByte(bitOffset, length)) {
 				// For a field crossing into the next byte, with bitOffset 6 and length 4: the low
 				// 2 bits are byte >> 6, and the mask 0xFF >> 6 takes 2 bits of the next byte,
 				// shifted left by 2.

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static wifimodule.WifiModule.frame;
 
 import gizwits.protocol.DataPoint;
 import gizwits.protocol.DataPoint.DataGroup;
@@ -33,7 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Each test plays the WiFi module on the other end of piped streams.
+ * Each test plays the WiFi module on the other end of piped streams, with the module stand-in's frames.
  */
 public class GizwitsDeviceTest {
 
@@ -96,24 +97,6 @@ public class GizwitsDeviceTest {
 			s.append(s.length() == 0 ? "" : " ").append(String.format("%02x", b[i] & 0xFF));
 		}
 		return s.toString();
-	}
-
-	/** A module frame: FF FF, length, cmd, sn, two zero flags, payload, checksum. */
-	static byte[] frame(int cmd, int sn, byte[] payload) {
-		byte[] f = new byte[9 + payload.length];
-		int len = payload.length + 5;
-		f[0] = f[1] = (byte) 0xFF;
-		f[2] = (byte) (len >> 8);
-		f[3] = (byte) len;
-		f[4] = (byte) cmd;
-		f[5] = (byte) sn;
-		System.arraycopy(payload, 0, f, 8, payload.length);
-		int sum = 0;
-		for (int i = 2; i < f.length - 1; i++) {
-			sum += f[i] & 0xFF;
-		}
-		f[f.length - 1] = (byte) sum;
-		return f;
 	}
 
 	int read() throws Exception {

@@ -80,7 +80,6 @@ public class GizwitsDeviceTest {
 	@After
 	public void stop() throws Exception {
 		caller.shutdownNow();
-		toDevice.close();
 	}
 
 	static byte[] bytes(int... values) {
@@ -113,7 +112,7 @@ public class GizwitsDeviceTest {
 		assertEquals(0xFF, read());
 		assertEquals(0xFF, read());
 		int len = read() << 8 | read();
-		int sum = (len >> 8) + len;
+		int sum = (len >> 8) + (len & 0xFF);
 		byte[] body = new byte[len - 1];
 		for (int i = 0; i < body.length; i++) {
 			body[i] = (byte) read();

@@ -186,7 +186,7 @@ public class WifiModule {
 		return bytes;
 	}
 
-	static String hex(byte[] bytes) {
+	public static String hex(byte[] bytes) {
 		StringBuilder s = new StringBuilder();
 		for (byte b : bytes) {
 			s.append(String.format("%02x ", b & 0xFF));

@@ -33,6 +33,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import wifimodule.WifiModule;
+
 /**
  * Each test plays the WiFi module on the other end of piped streams, with the module stand-in's frames.
  */
@@ -91,11 +93,7 @@ public class GizwitsDeviceTest {
 	}
 
 	static String hex(byte[] b, int from) {
-		StringBuilder s = new StringBuilder();
-		for (int i = from; i < b.length; i++) {
-			s.append(s.length() == 0 ? "" : " ").append(String.format("%02x", b[i] & 0xFF));
-		}
-		return s.toString();
+		return WifiModule.hex(Arrays.copyOfRange(b, from, b.length));
 	}
 
 	int read() throws Exception {

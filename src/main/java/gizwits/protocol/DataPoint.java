@@ -115,7 +115,9 @@ public class DataPoint {
 			case typeUint32:
 				this.dValue = protocol2Display(ratio, addition, Util.ToUInt32(bytes, byteIndex));
 				break;
-			// Binary points are not parsed here, so binaryValue keeps its previous contents.
+			case typeBinary:
+				System.arraycopy(bytes, byteIndex, binaryValue, 0, length);
+				break;
 			default:
 				break;
 			}
@@ -130,8 +132,10 @@ public class DataPoint {
 			return 2;
 		case typeUint32:
 			return 4;
+		case typeBinary:
+			return length;
 		default:
-			// Bool, enum and binary all report 1.
+			// Bool and enum report 1.
 			return 1;
 		}
 	}
@@ -146,9 +150,9 @@ public class DataPoint {
 	 */
 	int display2Protocol(double ratio, double addtion, double preValue) {
 		int aftValue = 0;
-		// The cast truncates toward zero. With ratio 0.5 and addition -20, display 25 gives
+		// Rounds to the nearest protocol value. With ratio 0.5 and addition -20, display 25 gives
 		// (25+20)/0.5 = 90.
-		aftValue = (int) ((preValue - addtion) / ratio);
+		aftValue = (int) Math.round((preValue - addtion) / ratio);
 		return aftValue;
 	}
 	

@@ -122,7 +122,7 @@ public class DataPointManager {
 			byte high = (byte) (src >> (8 - bitOffset % 8));
 			// Example: bitOffset 6, src 5 (101b): bits 01 go to bits 6-7 here, the remaining 1 to
 			// bit 0 of the next byte.
-			byte low = (byte) ((src &(0xff >> (8 - bitOffset % 8))));
+			byte low = (byte) ((src &(0xff >> (bitOffset % 8))));
 			buffer[byteOffset + 1] |= high;
 			buffer[byteOffset] |= (low << (bitOffset % 8));
 		}
@@ -222,9 +222,9 @@ public class DataPointManager {
 		}
 
 		for(DataPoint pt: dataPoints){
-			// Relies on typeUint8 through typeUint32 being contiguous in DataType.
+			// Relies on typeUint8 through typeBinary being contiguous in DataType.
 			if(pt.dataType.ordinal() >= DataType.typeUint8.ordinal()
-					&& pt.dataType.ordinal() <= DataType.typeUint32.ordinal()
+					&& pt.dataType.ordinal() <= DataType.typeBinary.ordinal()
 					&& pt.dataGroup == group){
 
 				pt.byteOffset = byteOffset;

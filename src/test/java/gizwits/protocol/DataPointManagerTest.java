@@ -43,6 +43,41 @@ public class DataPointManagerTest {
 		mode.dValue = 0;
 		mode.setValue(status, 0);
 		assertEquals(2.0, mode.dValue, 0);
+
+		dpm = new DataPointManager(3);
+		dpm.setDataPoint(0, new DataPoint("b0", DataType.typeBool, DataGroup.readWrite, 1));
+		dpm.setDataPoint(1, new DataPoint("b1", DataType.typeBool, DataGroup.readWrite, 1));
+		mode = new DataPoint("mode", DataType.typeEnum, DataGroup.readWrite, 7);
+		dpm.setDataPoint(2, mode);
+		dpm.setPointValue("mode", 0x55);
+		status = dpm.Serialize();
+		assertEquals(0x54, status[0]);
+		assertEquals(0x01, status[1]);
+		mode.dValue = 0;
+		mode.setValue(status, 0);
+		assertEquals(0x55, mode.dValue, 0);
+	}
+
+	@Test
+	public void binaryAndScaledPointsGetTheirOwnBytes() throws Exception {
+		DataPointManager dpm = new DataPointManager(3);
+		dpm.setDataPoint(0, new DataPoint("on", DataType.typeBool, DataGroup.readWrite, 1));
+		DataPoint blob = new DataPoint("blob", DataType.typeBinary, DataGroup.readWrite, 2);
+		dpm.setDataPoint(1, blob);
+		dpm.setDataPoint(2, new DataPoint("humidity", DataType.typeUint8, DataGroup.readOnly, 0.01, 0));
+		dpm.setPointValue("on", true);
+		blob.binaryValue[0] = 0x12;
+		blob.binaryValue[1] = 0x34;
+		dpm.setPointValue("humidity", 0.29);
+		byte[] status = dpm.Serialize();
+		assertEquals(5, status.length);
+		assertEquals(0x01, status[0]);
+		assertEquals(0x12, status[1]);
+		assertEquals(0x34, status[2]);
+		assertEquals(29, status[3]);
+		blob.binaryValue[0] = 0;
+		blob.setValue(status, 0);
+		assertEquals(0x12, blob.binaryValue[0]);
 	}
 
 	@Test

@@ -1,5 +1,7 @@
 package gizwits.device;
 
+import gizwits.protocol.ActionType;
+import gizwits.protocol.CommandType;
 import gizwits.protocol.DataPoint;
 import gizwits.protocol.DataPointManager;
 import gizwits.protocol.ModuleInfo;
@@ -137,42 +139,42 @@ public class GizwitsDevice extends Thread {
 
 		switch (cmd) {
 
-		case (1): // 获取设备信息
+		case CommandType.CMD_GET_DEVICE_INTO: // 获取设备信息
 			this.processGetDeviceInfo();
 			break;
 
-		case (3): // P0 数据下发
+		case CommandType.CMD_ISSUED_P0: // P0 数据下发
 			this.processIssuredP0(flag1, flag2, payload);
 			break;
 
-		case (6): // 上报设备状态应答
-		case (10): // 设置配网模式应答
-		case (12): // 重置WIFI应答
-		case (20): // 产测模式应答
-		case (22): // 可绑定模式应答
+		case CommandType.ACK_REPORT_P0: // 上报设备状态应答
+		case CommandType.ACK_WIFI_CONFIG: // 设置配网模式应答
+		case CommandType.ACK_SET_DEFAULT: // 重置WIFI应答
+		case CommandType.ACK_PRODUCTION_TEST: // 产测模式应答
+		case CommandType.ACK_NINABLE_MODE: // 可绑定模式应答
 			this.responseAckNotify(cmd, payload);
 			break;
 
-		case (7): // 心跳
+		case CommandType.CMD_HEARTBEAT: // 心跳
 			this.processHeartBeat();
 			break;
 
-		case (13): // WIFI状态通知
+		case CommandType.CMD_WIFISTATUS: // WIFI状态通知
 			this.processWifiStatus(payload);
 			break;
 
-		case (15): // 重启
+		case CommandType.CMD_MCU_REBOOT: // 重启
 			this.processReboot();
 			break;
 
-		case (17):
+		case CommandType.CMD_ERROR_PACKAGE:
 			break;
 
-		case (24): // 获取NTP时间应答
+		case CommandType.ACK_GET_NTP: // 获取NTP时间应答
 			this.responseAckNotify(cmd, payload);
 			break;
 
-		case (34): // 获取模块信息应答
+		case CommandType.ACK_ASK_MODULE_INFO: // 获取模块信息应答
 			this.responseAckNotify(cmd, payload);
 			break;
 		default:
@@ -233,23 +235,23 @@ public class GizwitsDevice extends Thread {
 		int issuedAction = payload[0];
 
 		switch (issuedAction) {
-		case (0x01):
+		case ActionType.ACTION_CONTROL_DEVICE:
 
 			this.processControlDeviceValue(payload);
 
-			resp = GizwitsProtocolHandler.createP0RequestAck(3, this.sn, flag1, null);
+			resp = GizwitsProtocolHandler.createP0RequestAck(CommandType.CMD_ISSUED_P0, this.sn, flag1, null);
 			this.sendDataToUart(resp);
 
 			break;
 
-		case (0x02):
+		case ActionType.ACTION_READ_DEV_STATUS:
 			byte[] devStatus = this.dpm.Serialize();
 			byte[] buffer = GizwitsProtocolHandler.createReadDevStatusAck(devStatus);
-			resp = GizwitsProtocolHandler.createP0RequestAck(3, this.sn, flag1, buffer);
+			resp = GizwitsProtocolHandler.createP0RequestAck(CommandType.CMD_ISSUED_P0, this.sn, flag1, buffer);
 			this.sendDataToUart(resp);
 			break;
-		case (0x05):
-			resp = GizwitsProtocolHandler.createP0RequestAck(3, this.sn, flag1, null);
+		case ActionType.ACTION_W2D_TRANSPARENT_DATA:
+			resp = GizwitsProtocolHandler.createP0RequestAck(CommandType.CMD_ISSUED_P0, this.sn, flag1, null);
 			this.sendDataToUart(resp);
 			
 			if (this.eventListener != null) {
@@ -284,12 +286,12 @@ public class GizwitsDevice extends Thread {
 	}
 
 	void processHeartBeat() throws IOException {
-		byte[] resp = GizwitsProtocolHandler.createCommonAck(this.sn, 7);
+		byte[] resp = GizwitsProtocolHandler.createCommonAck(this.sn, CommandType.CMD_HEARTBEAT);
 		this.sendDataToUart(resp);
 	}
 
 	void processReboot() throws IOException {
-		byte[] resp = GizwitsProtocolHandler.createCommonAck(this.sn, 15);
+		byte[] resp = GizwitsProtocolHandler.createCommonAck(this.sn, CommandType.CMD_MCU_REBOOT);
 		this.sendDataToUart(resp);
 		System.exit(0);
 	}
@@ -315,9 +317,9 @@ public class GizwitsDevice extends Thread {
 	public void resetWifi() throws IOException {
 		this.sn++;
 
-		this.setWaitAckCmd(0x0b);
+		this.setWaitAckCmd(CommandType.CMD_SET_DEFAULT);
 
-		byte[] request = GizwitsProtocolHandler.createCommonRequest(0x0b, this.sn);
+		byte[] request = GizwitsProtocolHandler.createCommonRequest(CommandType.CMD_SET_DEFAULT, this.sn);
 		this.sendDataToUart(request);
 
 		waitAckNotify();
@@ -332,7 +334,7 @@ public class GizwitsDevice extends Thread {
 	public void setWifiMode(WiFiMode mode) throws IOException {
 		this.sn++;
 
-		int cmd = 0x09;
+		int cmd = CommandType.CMD_WIFI_CONFIG;
 
 		this.setWaitAckCmd(cmd);
 
@@ -350,7 +352,7 @@ public class GizwitsDevice extends Thread {
 	public void setWifiProductionTest() throws IOException {
 		this.sn++;
 
-		int cmd = 0x13;
+		int cmd = CommandType.CMD_PRODUCTION_TEST;
 
 		this.setWaitAckCmd(cmd);
 
@@ -368,7 +370,7 @@ public class GizwitsDevice extends Thread {
 	public void setWifiNinable() throws IOException {
 		this.sn++;
 
-		int cmd = 0x15;
+		int cmd = CommandType.CMD_NINABLE_MODE;
 
 		this.setWaitAckCmd(cmd);
 
@@ -386,7 +388,7 @@ public class GizwitsDevice extends Thread {
 	 */
 	public Date getNtp() throws IOException {
 		this.sn++;
-		int cmd = 0x17;
+		int cmd = CommandType.CMD_GET_NTP;
 		this.setWaitAckCmd(cmd);
 		byte[] request = GizwitsProtocolHandler.createCommonRequest(cmd, this.sn);
 		this.sendDataToUart(request);
@@ -407,7 +409,7 @@ public class GizwitsDevice extends Thread {
 	 */
 	public ModuleInfo getModuleInfo() throws IOException {
 		this.sn++;
-		int cmd = 0x21;
+		int cmd = CommandType.CMD_ASK_MODULE_INFO;
 		this.setWaitAckCmd(cmd);
 
 		byte[] request = GizwitsProtocolHandler.createGetModuleInfoRequest(cmd, this.sn);
@@ -429,7 +431,7 @@ public class GizwitsDevice extends Thread {
 	 */
 	public void sendTransparentData(byte[] data) throws IOException {
 		this.sn++;
-		int cmd = 0x05;
+		int cmd = CommandType.CMD_REPORT_P0;
 		this.setWaitAckCmd(cmd);
 		byte[] request = GizwitsProtocolHandler.createApparentDataRequset(cmd, this.sn, data);
 		this.sendDataToUart(request);
@@ -438,10 +440,10 @@ public class GizwitsDevice extends Thread {
 
 	public void reportDeviceStatus() throws IOException {
 		this.sn++;
-		this.setWaitAckCmd(0x05);
+		this.setWaitAckCmd(CommandType.CMD_REPORT_P0);
 		byte[] devStatus = this.dpm.Serialize();
 
-		byte[] request = GizwitsProtocolHandler.createReportData(this.sn, 0x04, devStatus);
+		byte[] request = GizwitsProtocolHandler.createReportData(this.sn, ActionType.ACTION_REPORT_DEV_STATUS, devStatus);
 		this.sendDataToUart(request);
 
 		waitAckNotify();

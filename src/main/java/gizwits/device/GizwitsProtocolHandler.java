@@ -1,5 +1,7 @@
 package gizwits.device;
 
+import gizwits.protocol.ActionType;
+import gizwits.protocol.CommandType;
 import gizwits.protocol.ModuleInfo;
 
 import java.util.Arrays;
@@ -37,7 +39,7 @@ public class GizwitsProtocolHandler {
 
 		idx += 2;
 		// cmd
-		buffer[idx++] = 0x02;
+		buffer[idx++] = CommandType.ACK_GET_DEVICE_INFO;
 
 		// sn
 		buffer[idx++] = (byte) sn;
@@ -110,7 +112,7 @@ public class GizwitsProtocolHandler {
 
 		idx += 2;
 		// cmd
-		buffer[idx++] = 18;
+		buffer[idx++] = CommandType.ACK_ERROR_PACKAGE;
 
 		// sn
 		buffer[idx++] = (byte) sn;
@@ -187,7 +189,7 @@ public class GizwitsProtocolHandler {
 
 		idx += 2;
 		// cmd
-		buffer[idx++] = 5;
+		buffer[idx++] = CommandType.CMD_REPORT_P0;
 
 		// sn
 		buffer[idx++] = (byte) sn;
@@ -240,7 +242,7 @@ public class GizwitsProtocolHandler {
 		// flag2
 		buffer[idx++] = 0;
 
-		buffer[idx++] = 0x06;
+		buffer[idx++] = ActionType.ACTION_D2W_TRANSPARENT_DATA;
 		System.arraycopy(data, 0, buffer, idx, data.length);
 		idx += data.length;
 
@@ -312,7 +314,7 @@ public class GizwitsProtocolHandler {
 	 */
 	public static byte[] createReadDevStatusAck(byte[] data) {
 		byte[] buffer = new byte[data.length + 1];
-		buffer[0] = 0x3;
+		buffer[0] = ActionType.ACTION_READ_DEV_STATUS_ACK;
 
 		System.arraycopy(data, 0, buffer, 1, data.length);
 		return buffer;

@@ -41,18 +41,18 @@ public class WifiStatus {
 	public WifiStatus(byte lit, byte large) {
 		// Bits 0 to 5 come from the low byte and bits 8 to 12 from the high byte; reserve2 is
 		// never read from the input.
-		softap = (byte) Util.getBit(lit, 0);
-		station = (byte) Util.getBit(lit, 1);
-		onboarding = (byte) Util.getBit(lit, 2);
-		binding = (byte) Util.getBit(lit, 3);
-		con_route = (byte) Util.getBit(lit, 4);
-		con_m2m = (byte) Util.getBit(lit, 5);
-		reserve1 = (byte) Util.getBit(lit, 6, 2);
+		softap = Util.getBit(lit, 0);
+		station = Util.getBit(lit, 1);
+		onboarding = Util.getBit(lit, 2);
+		binding = Util.getBit(lit, 3);
+		con_route = Util.getBit(lit, 4);
+		con_m2m = Util.getBit(lit, 5);
+		reserve1 = Util.getBit(lit, 6, 2);
 		
 		// large
-		rssi = (byte) Util.getBit(large, 0, 3);
-		app = (byte) Util.getBit(large, 3);
-		test = (byte) Util.getBit(large, 4);
+		rssi = Util.getBit(large, 0, 3);
+		app = Util.getBit(large, 3);
+		test = Util.getBit(large, 4);
 	}
 	
 	public void setEventContext(Object eventContext) {

@@ -31,7 +31,7 @@ public class DataPoint {
 	/**
 	 * 显示值
 	 */
-	public double dValue = 0;;
+	public double dValue = 0;
 	/**
 	 * 二进制数据
 	 */
@@ -149,20 +149,16 @@ public class DataPoint {
 	 * 将显示值转为自定协议要求值
 	 */
 	int display2Protocol(double ratio, double addtion, double preValue) {
-		int aftValue = 0;
 		// Rounds to the nearest protocol value. With ratio 0.5 and addition -20, display 25 gives
 		// (25+20)/0.5 = 90.
-		aftValue = (int) Math.round((preValue - addtion) / ratio);
-		return aftValue;
+		return (int) Math.round((preValue - addtion) / ratio);
 	}
 	
 	/**
 	 * 将定制传输协议值转换成显示值
 	 */
 	double protocol2Display(double ratio, double addition, long preValue) {
-		double aftValue = 0;
-		aftValue = preValue * ratio + addition;
-		return aftValue;
+		return preValue * ratio + addition;
 	}
 	
 }

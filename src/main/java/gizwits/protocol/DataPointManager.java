@@ -136,7 +136,7 @@ public class DataPointManager {
 	void setByte(byte buffer[],DataPoint pt){
 		// Relies on enum order: every type up to typeEnum is bit-packed, the rest byte-aligned.
 		if(pt.dataType.ordinal() <= DataType.typeEnum.ordinal()){
-			setBit(buffer,pt.byteOffset,pt.bitOffset,pt.length,(int)pt.getIntValue());
+			setBit(buffer,pt.byteOffset,pt.bitOffset,pt.length,pt.getIntValue());
 		}
 		else{
 			byte [] temp = null;
@@ -149,7 +149,7 @@ public class DataPointManager {
 				System.arraycopy(temp, 0, buffer, pt.byteOffset, temp.length);
 				break;
 			case typeUint32:
-				temp = Util.GetBytes((int)pt.getIntValue());
+				temp = Util.GetBytes(pt.getIntValue());
 				System.arraycopy(temp, 0, buffer, pt.byteOffset, temp.length);
 				break;
 			case typeBinary :
